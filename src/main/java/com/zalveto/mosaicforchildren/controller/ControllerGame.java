@@ -150,7 +150,7 @@ public class ControllerGame {
 
             try {
                 out = new FileOutputStream(filePath);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
                 success = true;
             } catch (Throwable e) {

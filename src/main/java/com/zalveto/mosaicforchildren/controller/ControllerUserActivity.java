@@ -39,7 +39,9 @@ public class ControllerUserActivity {
         if (currentDay != day) {
             // Only the day of the month is compared. A device last reported on the 5th sends
             // nothing on the 5th of a later month.
-            String uri = "https://api.activity-service.example/apps/activity?apiKey=YOUR_API_KEY" +
+            // The service's address comes from the system property activity.url when it is set.
+            String uri = System.getProperty("activity.url",
+                    "https://api.activity-service.example/apps/activity") + "?apiKey=YOUR_API_KEY" +
                     "&appId=" + APP_ID + "&appVersion=1.0.4&deviceId=" +
                     deviceId + "&deviceIdSource=guid";
             // Every call on a new day starts another request, because day changes only on success.
