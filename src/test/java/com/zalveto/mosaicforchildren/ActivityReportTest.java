@@ -1,11 +1,9 @@
 package com.zalveto.mosaicforchildren;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,7 +56,7 @@ public class ActivityReportTest {
         pointAt("/apps/activity");
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.idle();
 
         SharedPreferences prefs = prefs(controller.get());
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), prefs.getInt("day", 0));
@@ -68,7 +66,7 @@ public class ActivityReportTest {
                 received.toString());
 
         controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.idle();
         assertEquals(1, received.toString().split("\n").length);
     }
 
@@ -76,7 +74,7 @@ public class ActivityReportTest {
     public void storesNothingWithoutA200() {
         pointAt("/elsewhere");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.idle();
         assertFalse(prefs(a).contains("day"));
         assertFalse(prefs(a).contains("device_id"));
     }
