@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
 
         class DrawThread extends Thread {
             ControllerGame controllerGame;
-            private boolean running = false;
+            private volatile boolean running = false;
             private SurfaceHolder surfaceHolder;
 
             public DrawThread(SurfaceHolder surfaceHolder, ControllerGame controllerGame) {

@@ -16,9 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
+import java.util.concurrent.CompletableFuture;
 
 import activityservice.ActivityServer;
 
@@ -77,5 +83,25 @@ public class ActivityReportTest {
         MainActivityTest.idle();
         assertFalse(prefs(a).contains("day"));
         assertFalse(prefs(a).contains("device_id"));
+    }
+
+    @Test
+    public void closesItsConnectionAfterTheReply() throws Exception {
+        try (ServerSocket plain = new ServerSocket(0)) {
+            CompletableFuture<Integer> afterReply = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = plain.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) { }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                    s.setSoTimeout(5000);
+                    return in.read(); // -1 once the app has closed the socket
+                } catch (IOException e) {
+                    return -2;
+                }
+            });
+            System.setProperty("activity.url", "http://127.0.0.1:" + plain.getLocalPort() + "/");
+            Robolectric.buildActivity(MainActivity.class).setup();
+            assertEquals(-1, (int) afterReply.get());
+        }
     }
 }

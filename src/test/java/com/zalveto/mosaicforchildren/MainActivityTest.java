@@ -120,7 +120,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void touchPaintsTheCellUnderTheFingerClampedToTheGrid() {
+    public void touchPaintsTheCellUnderTheFingerClampedToTheGrid() throws Exception {
         MainActivity a = start(false);
         sizeSurface(a, WIDTH, HEIGHT); // 10 columns, 5 rows of 80 px
         View dv = drawView(a);
@@ -135,6 +135,17 @@ public class MainActivityTest {
         assertEquals(Color.RED, cellColor(b, 4, 0, 80));
         assertEquals(Color.WHITE, cellColor(b, 0, 0, 80));
         assertEquals(Color.GRAY, b.getPixel(80, 40)); // a grid line
+
+        sizeSurface(a, WIDTH, HEIGHT - 80); // smaller, still landscape: nothing turns
+        assertEquals(Color.BLUE, cellColor(draw(a, WIDTH, HEIGHT - 80), 1, 3, 80));
+
+        MainActivity.DrawView view = drawView(a);
+        view.surfaceCreated(view.getHolder());
+        Thread.sleep(1000); // the draw loop runs as long as the screen shows
+        Thread destroy = new Thread(() -> view.surfaceDestroyed(view.getHolder()));
+        destroy.start();
+        destroy.join(5000);
+        assertFalse("the draw thread stops with its surface", destroy.isAlive());
     }
 
     @Test

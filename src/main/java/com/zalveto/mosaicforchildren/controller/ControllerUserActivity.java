@@ -105,6 +105,7 @@ public class ControllerUserActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 // Only the status code is checked; the body is never read.
                 int responseCode = urlConnection.getResponseCode();
+                urlConnection.disconnect();
                 if(responseCode == HttpURLConnection.HTTP_OK){
                     return "true";
                 } else {

@@ -75,8 +75,8 @@ public class GameState implements Serializable {
     }
 
     public void setSurface(int surfaceWidth, int surfaceHeight){
-        // True for any change of surface size, not only a width/height swap.
-        Boolean isRotate = (this.surfaceWidth != surfaceWidth || this.surfaceHeight != surfaceHeight);
+        // True only when the orientation changes, that is when the longer side swaps.
+        Boolean isRotate = (this.surfaceWidth > this.surfaceHeight) != (surfaceWidth > surfaceHeight);
 
         this.surfaceWidth = surfaceWidth;
         this.surfaceHeight = surfaceHeight;
@@ -102,7 +102,7 @@ public class GameState implements Serializable {
             for (int i = 0; i < nRows; i++){
                 ArrayList<Byte> row = new ArrayList<Byte>();
                 for (int j = 0; j < nCols; j++){
-                    // After a size change, new cell (i, j) takes old cell (j, i), so the drawing
+                    // After a rotation, new cell (i, j) takes old cell (j, i), so the drawing
                     // is transposed. Cells beyond the old bounds become 0.
                     if (isRotate){
                         val = getArrVal(j, i, oldCells);
