@@ -123,7 +123,7 @@ public class MainActivityTest {
     public void touchPaintsTheCellUnderTheFingerClampedToTheGrid() throws Exception {
         MainActivity a = start(false);
         sizeSurface(a, WIDTH, HEIGHT); // 10 columns, 5 rows of 80 px
-        View dv = drawView(a);
+        MainActivity.DrawView dv = drawView(a);
         touch(dv, MotionEvent.ACTION_DOWN, 250, 130);
         colorButton(a, 2).performClick();
         touch(dv, MotionEvent.ACTION_MOVE, 330, 130);
@@ -139,10 +139,9 @@ public class MainActivityTest {
         sizeSurface(a, WIDTH, HEIGHT - 80); // smaller, still landscape: nothing turns
         assertEquals(Color.BLUE, cellColor(draw(a, WIDTH, HEIGHT - 80), 1, 3, 80));
 
-        MainActivity.DrawView view = drawView(a);
-        view.surfaceCreated(view.getHolder());
+        dv.surfaceCreated(dv.getHolder());
         Thread.sleep(1000); // the draw loop runs as long as the screen shows
-        Thread destroy = new Thread(() -> view.surfaceDestroyed(view.getHolder()));
+        Thread destroy = new Thread(() -> dv.surfaceDestroyed(dv.getHolder()));
         destroy.start();
         destroy.join(5000);
         assertFalse("the draw thread stops with its surface", destroy.isAlive());
