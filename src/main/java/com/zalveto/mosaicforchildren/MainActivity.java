@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import com.zalveto.mosaicforchildren.controller.ControllerGame;
 import com.zalveto.mosaicforchildren.controller.ControllerUserActivity;
 import com.zalveto.mosaicforchildren.controller.Util;
+import com.zalveto.mosaicforchildren.model.Constants;
 
 /**
  * Hosts the mosaic surface and ten colour buttons. ControllerGame holds the game state, and every
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            Log.d("mosaic1", width + " " + height);
+            Log.d(Constants.LOG_TAG, width + " " + height);
             // Called at least once after surfaceCreated, and again on every size change. The
             // controller gets the surface size in pixels.
             controllerGame.init(width, height);
@@ -289,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-                Log.d("mosaic1", "run");
+                Log.d(Constants.LOG_TAG, "run");
                 Canvas canvas;
                 Paint paint = new Paint();
                 while (running) {
