@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         // number of such ids or the length of ControllerGame.colors.
         for (int i = 0; i < nButtons; i++) {
             int resId = Util.getResId("ibc" + i, R.id.class);
-            ImageButton ibc = (ImageButton) findViewById(resId);
+            ImageButton ibc = findViewById(resId);
             // The tag stores the button's colour index. onClick reads it back instead of comparing
             // view ids.
             ibc.setTag(Integer.valueOf(i));
@@ -117,14 +117,13 @@ public class MainActivity extends AppCompatActivity {
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageButton ib_ = (ImageButton) v;
             int idx = (int) v.getTag();
             // The index is 0..nButtons-1, so it fits in a byte.
             controllerGame.setSelectedColor((byte) idx);
             // обновление кнопок в соответствие со стилем
             for (int i = 0; i < nButtons; i++) {
                 int resId = Util.getResId("ibc" + i, R.id.class);
-                ImageButton ibc = (ImageButton) findViewById(resId);
+                ImageButton ibc = findViewById(resId);
                 setBtnBg(ibc, i);
             }
         }
@@ -209,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
         controllerGame.loadState(savedInstanceState, this);
         for (int i = 0; i < nButtons; i++) {
             int resId = Util.getResId("ibc" + i, R.id.class);
-            ImageButton ibc = (ImageButton) findViewById(resId);
+            ImageButton ibc = findViewById(resId);
             setBtnBg(ibc, i);
         }
     }

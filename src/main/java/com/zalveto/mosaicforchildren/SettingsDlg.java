@@ -43,8 +43,7 @@ public class SettingsDlg extends DialogFragment implements View.OnClickListener 
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.settings, container);
-        return v;
+        return inflater.inflate(R.layout.settings, container);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -68,9 +68,7 @@ public class ControllerGame {
 
     private GameState getGameState() {
         synchronized (lock) {
-            {
-                return gameState;
-            }
+            return gameState;
         }
     }
 

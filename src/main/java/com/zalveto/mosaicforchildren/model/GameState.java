@@ -111,7 +111,7 @@ public class GameState implements Serializable {
                         val = getArrVal(i, j, oldCells);
                     }
 
-                    row.add(new Byte((byte)(val)));
+                    row.add(new Byte(val));
                 }
                 cells.add(row);
             }
