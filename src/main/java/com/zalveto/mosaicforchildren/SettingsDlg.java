@@ -114,16 +114,16 @@ public class SettingsDlg extends DialogFragment implements View.OnClickListener 
             // Draws one cell of cellSize pixels with its corner offset by (30,10). For example, a
             // size of 40 gives a square from 30,10 to 70,50: a white fill, then a gray 3px
             // outline.
-            final int w = 30;
-            final int h = 10;
+            final int left = 30;
+            final int top = 10;
             canvas.drawColor(Color.WHITE);
             p.setStyle(Paint.Style.FILL);
             p.setColor(Color.WHITE);
-            canvas.drawRect(w, h, w + cellSize, h + cellSize, p);
+            canvas.drawRect(left, top, left + cellSize, top + cellSize, p);
             p.setStyle(Paint.Style.STROKE);
             p.setColor(Color.GRAY);
             p.setStrokeWidth(3);
-            canvas.drawRect(w, h, w + cellSize, h + cellSize, p);
+            canvas.drawRect(left, top, left + cellSize, top + cellSize, p);
 
         }
     }
